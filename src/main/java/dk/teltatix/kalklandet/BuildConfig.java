@@ -1,0 +1,6 @@
+package dk.teltatix.kalklandet;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
