@@ -339,7 +339,7 @@ public class UpdateHandler {
 		}
 
 		private void fireCheckAppVersion(int v){
-			for (AppCheckEndedListener acel : listeners) acel.appCheckEnded(v);
+			for (AppCheckEndedListener acel : new ArrayList<AppCheckEndedListener>(listeners)) acel.appCheckEnded(v);
 		}
 
 		@Override

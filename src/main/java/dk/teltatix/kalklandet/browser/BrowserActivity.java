@@ -927,7 +927,7 @@ public class BrowserActivity extends TrackedActivity {
 		}
 		
 	    private void fireCheckAppVersion() {
-	        for(SplashEndedListener listener : listeners) {
+	        for(SplashEndedListener listener : new ArrayList<SplashEndedListener>(listeners)) {
 	        	listener.splashEnded();
 	        }
 	    }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Maps v1 (outside code that can't be had): the Activity that hosts a
+ * MapView.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+	protected abstract boolean isRouteDisplayed();
+}
