@@ -3,13 +3,18 @@ package dk.teltatix.kalklandet;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import dk.teltatix.kalklandet.browser.BrowserActivity;
 
@@ -23,6 +28,22 @@ public abstract class AppTestBase {
 		Field history = BrowserActivity.class.getDeclaredField("history");
 		history.setAccessible(true);
 		((Stack<?>) history.get(null)).clear();
+	}
+
+	/** The host's storage: 1 GB free on external storage. */
+	protected static void registerFreeSpace() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+	}
+
+	protected static String basePath() {
+		return PrefHandler.getBasePath(RuntimeEnvironment.getApplication(), true);
+	}
+
+	/** Starts the launcher and lets the splash pass. */
+	protected static BrowserActivity startBrowser() {
+		BrowserActivity activity = Robolectric.setupActivity(BrowserActivity.class);
+		waitFor(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+		return activity;
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -12,15 +12,16 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import dk.teltatix.kalklandet.browser.BrowserActivity;
 
 /**
- * Starts the app as its host would: BrowserActivity, past the splash. Prints what the WebView
- * shows and saves the screen to the file named by -Dscreenshot (target/screen.png by default).
+ * Starts the app as its host would: BrowserActivity, past the splash, on a device with 1 GB free.
+ * Without content it follows the bundled page's download link. Prints what the WebView shows and
+ * saves the screen to the file named by -Dscreenshot (target/screen.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,10 +29,17 @@ public class Launch extends AppTestBase {
 
 	@Test
 	public void launch() throws Exception {
-		BrowserActivity activity = Robolectric.setupActivity(BrowserActivity.class);
-		waitFor(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
-
+		registerFreeSpace();
+		BrowserActivity activity = startBrowser();
 		WebView webview = activity.findViewById(R.id.webview);
+		if (shadowOf(webview).getLastLoadedUrl() == null) {
+			// Only the bundled page is there: follow its link to fetch the content, as a user would
+			System.out.println("The app shows the bundled page; following " + Const.DOWNLOAD_DUMMY_URL);
+			shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, Const.DOWNLOAD_DUMMY_URL);
+			waitFor(() -> shadowOf(webview).getLastLoadedUrl() != null || ShadowToast.getLatestToast() != null);
+		}
+		if (ShadowToast.getLatestToast() != null)
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		String url = shadowOf(webview).getLastLoadedUrl();
 		System.out.println("The app shows: " + (url != null ? url : shadowOf(webview).getLastLoadDataWithBaseURL().data));
 

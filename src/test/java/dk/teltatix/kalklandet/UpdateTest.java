@@ -1,0 +1,132 @@
+package dk.teltatix.kalklandet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import contentserver.ContentServer;
+import dk.teltatix.kalklandet.browser.BrowserActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends AppTestBase {
+	private HttpServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	private void serveContent() throws IOException {
+		server = ContentServer.start(8765, new File("src/test/resources/content"), "1");
+	}
+
+	private static void tap(BrowserActivity activity, String url) {
+		WebView webview = activity.findViewById(R.id.webview);
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, url);
+	}
+
+	private static String shownUrl(BrowserActivity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void downloadLinkOnBundledPageFetchesContent() throws IOException {
+		serveContent();
+		registerFreeSpace();
+		BrowserActivity activity = startBrowser();
+
+		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		waitFor(() -> shownUrl(activity) != null);
+
+		assertEquals("file:///" + basePath() + Const.HOME_URL, shownUrl(activity));
+		assertEquals(2, UpdateHandler.readVersion(activity));
+		assertFalse(new File(basePath() + PrefHandler.getCurrentZipName(activity)).exists());
+	}
+
+	@Test
+	public void newerServerVersionIsOfferedAndInstalled() throws IOException {
+		File page = new File(basePath() + Const.HOME_URL);
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), "<html><title>Gammel</title></html>".getBytes());
+		Files.write(new File(basePath() + "version.txt").toPath(), "1".getBytes());
+		serveContent();
+		registerFreeSpace();
+
+		BrowserActivity activity = startBrowser();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.update_query), shadowOf(dialog).getMessage().toString());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> UpdateHandler.readVersion(activity) == 2 && PrefHandler.getBoolean(activity, Const.CONTENT_CHANGE));
+		assertTrue(new String(Files.readAllBytes(page.toPath())).contains("Vælg sprog"));
+	}
+
+	@Test
+	public void offlineDownloadGivesToast() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		BrowserActivity activity = startBrowser();
+
+		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.browser_offline), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tooLittleSpaceGivesToastAndSwitchesStorage() throws IOException {
+		serveContent();
+		BrowserActivity activity = startBrowser();
+
+		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.unavailable_space), ShadowToast.getTextOfLatestToast());
+		assertFalse(PrefHandler.isStorageExternal(activity));
+	}
+
+	@Test
+	public void brokenZipGivesUnzipError() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+		server.createContext("/content.zip", exchange -> {
+			byte[] junk = "no zip here".getBytes();
+			exchange.sendResponseHeaders(200, junk.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(junk);
+			}
+		});
+		server.start();
+		registerFreeSpace();
+		BrowserActivity activity = startBrowser();
+
+		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
+	}
+}
