@@ -7,7 +7,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +48,23 @@ public abstract class AppTestBase {
 		BrowserActivity activity = Robolectric.setupActivity(BrowserActivity.class);
 		waitFor(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
 		return activity;
+	}
+
+	/** Writes a file under the app's base path, making its folders. */
+	protected static File writeContent(String path, String text) throws IOException {
+		File file = new File(basePath() + path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	protected static File writePage(String path, String title) throws IOException {
+		return writeContent(path, "<html><head><title>" + title + "</title></head><body></body></html>");
+	}
+
+	/** The file URL BrowserActivity uses for a page under the base path. */
+	protected static String pageUrl(String path) {
+		return "file:///" + basePath() + path;
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {

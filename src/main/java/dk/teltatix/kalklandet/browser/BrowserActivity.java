@@ -634,7 +634,7 @@ public class BrowserActivity extends TrackedActivity {
 					} else if(type.equals("video")) {
 						String src = InfographicHelper.jsonExtractString("src", obj);
 						
-						if(src != null) {
+						if(src != null && src.length() > 0) {
 							Intent intent = new Intent(this, VideoActivity.class);
 							intent.putExtra("VIDEO_SRC", src);
 							intent.putExtra("BACK_TITLE", title);
