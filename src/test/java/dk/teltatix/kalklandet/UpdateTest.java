@@ -10,12 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contentserver.ContentServer;
-import dk.teltatix.kalklandet.browser.BrowserActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTestBase {
@@ -47,27 +44,18 @@ public class UpdateTest extends AppTestBase {
 		server = ContentServer.start(8765, new File("src/test/resources/content"), "1");
 	}
 
-	private static void tap(BrowserActivity activity, String url) {
-		WebView webview = activity.findViewById(R.id.webview);
-		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, url);
-	}
-
-	private static String shownUrl(BrowserActivity activity) {
-		return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
-	}
-
 	@Test
 	public void downloadLinkOnBundledPageFetchesContent() throws IOException {
 		serveContent();
 		registerFreeSpace();
-		BrowserActivity activity = startBrowser();
+		browser = startBrowser();
 
-		tap(activity, Const.DOWNLOAD_DUMMY_URL);
-		waitFor(() -> shownUrl(activity) != null);
+		tap(Const.DOWNLOAD_DUMMY_URL);
+		waitFor(() -> shown() != null);
 
-		assertEquals("file:///" + basePath() + Const.HOME_URL, shownUrl(activity));
-		assertEquals(2, UpdateHandler.readVersion(activity));
-		assertFalse(new File(basePath() + PrefHandler.getCurrentZipName(activity)).exists());
+		assertEquals("file:///" + basePath() + Const.HOME_URL, shown());
+		assertEquals(2, UpdateHandler.readVersion(browser));
+		assertFalse(new File(basePath() + PrefHandler.getCurrentZipName(browser)).exists());
 	}
 
 	@Test
@@ -79,13 +67,13 @@ public class UpdateTest extends AppTestBase {
 		serveContent();
 		registerFreeSpace();
 
-		BrowserActivity activity = startBrowser();
+		browser = startBrowser();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.update_query), shadowOf(dialog).getMessage().toString());
+		assertEquals(browser.getString(R.string.update_query), shadowOf(dialog).getMessage().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> UpdateHandler.readVersion(activity) == 2 && PrefHandler.getBoolean(activity, Const.CONTENT_CHANGE));
+		waitFor(() -> UpdateHandler.readVersion(browser) == 2 && PrefHandler.getBoolean(browser, Const.CONTENT_CHANGE));
 		assertTrue(new String(Files.readAllBytes(page.toPath())).contains("Vælg sprog"));
 	}
 
@@ -93,22 +81,22 @@ public class UpdateTest extends AppTestBase {
 	public void offlineDownloadGivesToast() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		BrowserActivity activity = startBrowser();
+		browser = startBrowser();
 
-		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		tap(Const.DOWNLOAD_DUMMY_URL);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getString(R.string.browser_offline), ShadowToast.getTextOfLatestToast());
+		assertEquals(browser.getString(R.string.browser_offline), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void tooLittleSpaceGivesToastAndSwitchesStorage() throws IOException {
 		serveContent();
-		BrowserActivity activity = startBrowser();
+		browser = startBrowser();
 
-		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		tap(Const.DOWNLOAD_DUMMY_URL);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getString(R.string.unavailable_space), ShadowToast.getTextOfLatestToast());
-		assertFalse(PrefHandler.isStorageExternal(activity));
+		assertEquals(browser.getString(R.string.unavailable_space), ShadowToast.getTextOfLatestToast());
+		assertFalse(PrefHandler.isStorageExternal(browser));
 	}
 
 	@Test
@@ -123,10 +111,10 @@ public class UpdateTest extends AppTestBase {
 		});
 		server.start();
 		registerFreeSpace();
-		BrowserActivity activity = startBrowser();
+		browser = startBrowser();
 
-		tap(activity, Const.DOWNLOAD_DUMMY_URL);
+		tap(Const.DOWNLOAD_DUMMY_URL);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(browser.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -49,10 +49,6 @@ import dk.teltatix.kalklandet.video.VideoActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class BrowserActivityTest extends AppTestBase {
-	private static final String PAGE = "content/mobil/side/kalk.html";
-
-	private BrowserActivity browser;
-
 	@Test
 	public void startsWithBundledPageWithoutContent() {
 		browser = startBrowser();
@@ -61,28 +57,6 @@ public class BrowserActivityTest extends AppTestBase {
 		assertEquals("file:///android_asset/", shadowOf(webview).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(webview).getLastLoadDataWithBaseURL().data.contains(Const.DOWNLOAD_DUMMY_URL));
 		assertEquals(View.INVISIBLE, browser.findViewById(R.id.top_back_button).getVisibility());
-	}
-
-	/** Content with the language page as home, then the browser past its splash. */
-	private void startWithContent() throws IOException {
-		writePage(Const.HOME_URL, "Vælg sprog");
-		writePage(Const.FRONTPAGE_URL, "Forside");
-		writePage(PAGE, "Kalk");
-		browser = startBrowser();
-		shadowOf(webview()).performSuccessfulPageLoadClientCallbacks();
-	}
-
-	private WebView webview() {
-		return browser.findViewById(R.id.webview);
-	}
-
-	private void tap(String url) {
-		shadowOf(webview()).getWebViewClient().shouldOverrideUrlLoading(webview(), url);
-		waitFor(() -> true);
-	}
-
-	private String shown() {
-		return shadowOf(webview()).getLastLoadedUrl();
 	}
 
 	private Button backButton() {
@@ -157,12 +131,6 @@ public class BrowserActivityTest extends AppTestBase {
 		assertTrue(PrefHandler.getBoolean(browser, Const.IN_DEBUG));
 		assertEquals("Debug tilstand: Slået til!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Opdater indhold?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
-
-	private IntentForResult open(String json) throws IOException {
-		writeContent(PAGE.replace(".html", ".json"), json);
-		tap(pageUrl(PAGE));
-		return shadowOf(browser).getNextStartedActivityForResult();
 	}
 
 	@Test
