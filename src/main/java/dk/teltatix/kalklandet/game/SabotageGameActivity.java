@@ -319,6 +319,8 @@ public class SabotageGameActivity extends SuperGameActivity {
 						showQuestion(nextState);
 					} else {
 						ToastHandler.showToastString(this, getString(R.string.game_sabotage_already_sabotaged));
+						// still on the map, so the fixes must reach latestPosition again
+						shouldLocationNotify = true;
 					}
 				} else if (type.equals("level")) {
 					currentState = InfographicHelper.jsonExtractObject(getNext(currentState), gameStructure);
