@@ -52,12 +52,17 @@ public class SabotageGameTest extends GameTestBase {
 		assertEquals(game.getString(R.string.game_sabotage_investigate), text(R.id.game_main_toQuestionButton));
 	}
 
-	/** Stands at the installation, investigates and answers; true when the verdict says right. */
-	private boolean sabotage(double[] installation) {
+	/** Stands at the installation, investigates and presses Sabotér: the verdict shows. */
+	private void investigate(double[] installation) {
 		arriveAt(installation[0], installation[1]);
 		click(R.id.game_main_toQuestionButton);
 		passTime(500);
 		click(R.id.game_sabotage_positive);
+	}
+
+	/** Investigates and answers; true when the verdict says right. */
+	private boolean sabotage(double[] installation) {
+		investigate(installation);
 		boolean right = text(R.id.game_sabotage_question_title).equals("Korrekt");
 		click(R.id.game_sabotage_positive);
 		return right;
@@ -105,10 +110,7 @@ public class SabotageGameTest extends GameTestBase {
 		assertTrue(!sabotage(CHURCH));
 		assertTrue(!sabotage(BAKERY));
 		passTime(30000);
-		arriveAt(SCHOOL[0], SCHOOL[1]);
-		click(R.id.game_main_toQuestionButton);
-		passTime(500);
-		click(R.id.game_sabotage_positive);
+		investigate(SCHOOL);
 		assertTrue(text(R.id.game_sabotage_question_text).endsWith(game.getString(R.string.game_sabotage_error3)));
 		click(R.id.game_sabotage_positive);
 
