@@ -88,16 +88,7 @@ public class DinoGameTest extends GameTestBase {
 		assertTrue(text(R.id.game_information_text).contains("sekunder"));
 
 		click(R.id.game_info_ok);
-		skipSplashToExit();
-		assertEquals(Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultCode());
-		shadowOf(browser).receiveResult(opened.intent, Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultIntent());
-		waitFor(() -> true);
-		assertEquals(pageUrl(Const.FRONTPAGE_URL), shown());
-	}
-
-	private void skipSplashToExit() {
-		game.findViewById(R.id.game_splash_bg).performClick();
-		waitFor(() -> game.isFinishing());
+		exitToBrowser();
 	}
 
 	@Test

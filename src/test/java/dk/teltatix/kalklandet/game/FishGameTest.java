@@ -112,10 +112,6 @@ public class FishGameTest extends GameTestBase {
 		assertEquals("Til Artikler", text(R.id.game_fish_positive));
 
 		click(R.id.game_fish_positive);
-		game.findViewById(R.id.game_splash_bg).performClick();
-		waitFor(() -> game.isFinishing());
-		shadowOf(browser).receiveResult(opened.intent, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
-		waitFor(() -> true);
-		assertEquals(pageUrl(Const.FRONTPAGE_URL), shown());
+		exitToBrowser();
 	}
 }

@@ -1,5 +1,6 @@
 package dk.teltatix.kalklandet.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import dk.teltatix.kalklandet.AppTestBase;
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.R;
 
 /** Opens a game from a page link and plays it with taps and GPS fixes. */
@@ -36,6 +38,21 @@ public abstract class GameTestBase extends AppTestBase {
 	protected void skipSplash() {
 		game.findViewById(R.id.game_splash_bg).performClick();
 		waitFor(() -> game.findViewById(R.id.map_wrapper) != null);
+	}
+
+	/** A tap on the exit splash ends the game. */
+	protected void skipSplashToExit() {
+		game.findViewById(R.id.game_splash_bg).performClick();
+		waitFor(() -> game.isFinishing());
+	}
+
+	/** The game ends with result 1 and its exit URL, and the browser opens that page. */
+	protected void exitToBrowser() {
+		skipSplashToExit();
+		assertEquals(Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultCode());
+		shadowOf(browser).receiveResult(opened.intent, Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultIntent());
+		waitFor(() -> true);
+		assertEquals(pageUrl(Const.FRONTPAGE_URL), shown());
 	}
 
 	protected void passTime(long millis) {

@@ -68,15 +68,6 @@ public class SabotageGameTest extends GameTestBase {
 		return right;
 	}
 
-	private void exitToBrowser() {
-		game.findViewById(R.id.game_splash_bg).performClick();
-		waitFor(() -> game.isFinishing());
-		assertEquals(Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultCode());
-		shadowOf(browser).receiveResult(opened.intent, Const.INFOGRAPHIC_URL_RESULT, shadowOf(game).getResultIntent());
-		waitFor(() -> true);
-		assertEquals(pageUrl(Const.FRONTPAGE_URL), shown());
-	}
-
 	@Test
 	public void threeSabotagesWinTheGame() throws IOException {
 		playToMission();
