@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import dk.teltatix.kalklandet.browser.BrowserActivity;
 
 /**
  * Starts the app as its host would: BrowserActivity, past the splash, on a device with 1 GB free.
@@ -30,20 +28,18 @@ public class Launch extends AppTestBase {
 	@Test
 	public void launch() throws Exception {
 		registerFreeSpace();
-		BrowserActivity activity = startBrowser();
-		WebView webview = activity.findViewById(R.id.webview);
-		if (shadowOf(webview).getLastLoadedUrl() == null) {
+		browser = startBrowser();
+		if (shown() == null) {
 			// Only the bundled page is there: follow its link to fetch the content, as a user would
 			System.out.println("The app shows the bundled page; following " + Const.DOWNLOAD_DUMMY_URL);
-			shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, Const.DOWNLOAD_DUMMY_URL);
-			waitFor(() -> shadowOf(webview).getLastLoadedUrl() != null || ShadowToast.getLatestToast() != null);
+			tap(Const.DOWNLOAD_DUMMY_URL);
+			waitFor(() -> shown() != null || ShadowToast.getLatestToast() != null);
 		}
 		if (ShadowToast.getLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-		String url = shadowOf(webview).getLastLoadedUrl();
-		System.out.println("The app shows: " + (url != null ? url : shadowOf(webview).getLastLoadDataWithBaseURL().data));
+		System.out.println("The app shows: " + (shown() != null ? shown() : shadowOf(webview()).getLastLoadDataWithBaseURL().data));
 
-		View screen = activity.getWindow().getDecorView();
+		View screen = browser.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		File file = new File(System.getProperty("screenshot", "target/screen.png"));
