@@ -17,10 +17,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the part of the WebView's renderer that Robolectric leaves out: a loaded local page has
- * its <title> as the title, and the back-forward list holds the current page.
+ * its <title> as the title, the back-forward list holds the current page, and a page loaded from
+ * data has its history URL, about:blank when none is given, as its URL.
  */
 @Implements(WebView.class)
 public class PageWebViewShadow extends ShadowWebView {
+
+	@Implementation
+	@Override
+	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl == null ? "about:blank" : historyUrl);
+	}
 
 	@Implementation
 	@Override

@@ -2,6 +2,7 @@ package dk.teltatix.kalklandet.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,10 @@ public class BrowserActivityTest extends AppTestBase {
 		assertEquals("file:///android_asset/", shadowOf(webview).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(webview).getLastLoadDataWithBaseURL().data.contains(Const.DOWNLOAD_DUMMY_URL));
 		assertEquals(View.INVISIBLE, browser.findViewById(R.id.top_back_button).getVisibility());
+
+		Object bundled = shadowOf(webview).getLastLoadDataWithBaseURL();
+		browser.findViewById(R.id.top_k_button).performClick();
+		assertNotSame(bundled, shadowOf(webview).getLastLoadDataWithBaseURL());
 	}
 
 	private Button backButton() {
