@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -346,7 +345,9 @@ public class InfographicHelper {
       try {
           BitmapFactory.Options o = new BitmapFactory.Options();
           o.inJustDecodeBounds = true;
-          BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+          try (FileInputStream in = new FileInputStream(f)) {
+              BitmapFactory.decodeStream(in, null, o);
+          }
 
           // The new size we want to scale to
           final int REQUIRED_SIZE = 70;
@@ -363,8 +364,10 @@ public class InfographicHelper {
           // Decode with inSampleSize
           BitmapFactory.Options o2 = new BitmapFactory.Options();
           o2.inSampleSize = scale;
-          b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-      } catch (FileNotFoundException ex) {
+          try (FileInputStream in = new FileInputStream(f)) {
+              b = BitmapFactory.decodeStream(in, null, o2);
+          }
+      } catch (IOException ex) {
           return null;
       }
       
@@ -381,8 +384,7 @@ public class InfographicHelper {
         if (strName != null){
             AssetManager assetManager = context.getAssets();
             
-            try {
-                InputStream istr = assetManager.open(strName);
+            try (InputStream istr = assetManager.open(strName)) {
                 bmp = BitmapFactory.decodeStream(istr);
                 
             } catch (IOException e) {

@@ -40,9 +40,7 @@ public class UpdateHandler {
 		if (!vInfo.exists()) System.out.println("Version file doesn't exist ...");
 		else {
 			String strVersion = "";
-			try {
-				BufferedReader br = null;
-				br = new BufferedReader(new FileReader(vInfo));
+			try (BufferedReader br = new BufferedReader(new FileReader(vInfo))) {
 				String line;
 				while ((line = br.readLine()) != null)   strVersion += line;
 				version = Integer.parseInt(strVersion);
@@ -157,35 +155,36 @@ public class UpdateHandler {
 				conn.setReadTimeout(10000 /* milliseconds */); 
 
 				conn.connect();
-				InputStream input = conn.getInputStream();
-				int size = Math.round(conn.getContentLength() / 1000f);
-				
-				// See if the size exceeds 50% of the available storage
-				if ( ( ( 2 * size ) / 1000f ) > UpdateHandler.getAvailableSpace(context, PrefHandler.isStorageExternal(context))){
-					// switch to the other mode
-					PrefHandler.setStorageMode(context, (!PrefHandler.isStorageExternal(context)));
-					spaceUnavailable = true;
-					System.out.println("Not enough space available!");
-					return false;
+				try (InputStream input = conn.getInputStream()) {
+					int size = Math.round(conn.getContentLength() / 1000f);
+					
+					// See if the size exceeds 50% of the available storage
+					if ( ( ( 2 * size ) / 1000f ) > UpdateHandler.getAvailableSpace(context, PrefHandler.isStorageExternal(context))){
+						// switch to the other mode
+						PrefHandler.setStorageMode(context, (!PrefHandler.isStorageExternal(context)));
+						spaceUnavailable = true;
+						System.out.println("Not enough space available!");
+						return false;
+					}
+					
+					try (FileOutputStream fOut = new FileOutputStream(zipFile)) {
+						byte[] buffer = new byte[4096]; 
+						float count = 0;
+						int percent = 0;
+						while(!this.isCancelled()){
+							int bytesRead = input.read(buffer);
+							if (bytesRead == -1) break;
+							fOut.write(buffer, 0, bytesRead);
+							count += bytesRead / 1000f;
+							// Only publish progress is percent has changed
+							int tempPercent = Math.round((count*100f) / size);
+							if (tempPercent <= percent) continue;
+							percent = tempPercent;
+							publishProgress(Math.round(count), size);
+						}
+						fOut.flush();
+					}
 				}
-				
-				FileOutputStream fOut = new FileOutputStream(zipFile);
-				byte[] buffer = new byte[4096]; 
-				int count = 0;
-				int percent = 0;
-				while(!this.isCancelled()){
-					int bytesRead = input.read(buffer);
-					if (bytesRead == -1) break;
-					fOut.write(buffer, 0, bytesRead);
-					count += bytesRead / 1000f;
-					// Only publish progress is percent has changed
-					int tempPercent = Math.round((count*100f) / size);
-					if (tempPercent <= percent) continue;
-					percent = tempPercent;
-					publishProgress(count, size);
-				}
-				fOut.flush();
-				fOut.close();
 			} catch (IOException e) {
 				System.out.println("IOException:" + e);
 				error = true;
@@ -228,8 +227,7 @@ public class UpdateHandler {
 			String outputDir = PrefHandler.getBasePath(context, false);
 			long startTime = System.currentTimeMillis();
 
-			try {
-				ZipFile zipfile = new ZipFile(zipFile);
+			try (ZipFile zipfile = new ZipFile(zipFile)) {
 				int size = zipfile.size();
 				int count = 0;
 				for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
@@ -239,6 +237,7 @@ public class UpdateHandler {
 					} catch (IOException e1) {
 						System.out.println("Single file did not succeed: " + e1);
 						e1.printStackTrace();
+						return false;
 					}
 					count++;
 					publishProgress(count, size);

@@ -13,12 +13,15 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,22 +102,42 @@ public class UpdateTest extends AppTestBase {
 		assertFalse(PrefHandler.isStorageExternal(browser));
 	}
 
+	/** A zip whose first entry's data is damaged (a block of the reserved type); the rest is sound. */
+	private static byte[] zipWithDamagedEntry() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry(Const.HOME_URL));
+			zip.write("<html><title>Vælg sprog</title></html>".getBytes());
+			zip.putNextEntry(new ZipEntry("version.txt"));
+			zip.write("2".getBytes());
+		}
+		byte[] body = bytes.toByteArray();
+		// the entry's data follows its 30-byte local header, its name and its extra field
+		body[30 + Const.HOME_URL.length() + (body[28] & 0xff | (body[29] & 0xff) << 8)] = 0x07;
+		return body;
+	}
+
 	@Test
-	public void brokenZipGivesUnzipError() throws IOException {
+	public void brokenZipOrDamagedEntryGivesUnzipError() throws IOException {
+		byte[][] zips = { "no zip here".getBytes(), zipWithDamagedEntry() };
+		int[] served = { 0 };
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
 		server.createContext("/content.zip", exchange -> {
-			byte[] junk = "no zip here".getBytes();
-			exchange.sendResponseHeaders(200, junk.length);
+			byte[] body = zips[served[0]];
+			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(junk);
+				out.write(body);
 			}
 		});
 		server.start();
 		registerFreeSpace();
 		browser = startBrowser();
 
-		tap(Const.DOWNLOAD_DUMMY_URL);
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(browser.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
+		for (; served[0] < zips.length; served[0]++) {
+			ShadowToast.reset();
+			tap(Const.DOWNLOAD_DUMMY_URL);
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(browser.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

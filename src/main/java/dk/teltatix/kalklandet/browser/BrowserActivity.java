@@ -255,9 +255,8 @@ public class BrowserActivity extends TrackedActivity {
 		// Load the static index.html page
 		clearCache();
 		
-		try {
-			InputStream indexStream = getAssets().open("index.html");
-			BufferedReader br = new BufferedReader(new InputStreamReader(indexStream));
+		try (InputStream indexStream = getAssets().open("index.html");
+				BufferedReader br = new BufferedReader(new InputStreamReader(indexStream))) {
 			String index = "";
 			String line;
 		    while((line = br.readLine()) != null) {
@@ -510,8 +509,7 @@ public class BrowserActivity extends TrackedActivity {
 		String content = "";
 		String result = null;
 		
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			String line;
 			while((line = br.readLine()) != null) {
 				content += line;

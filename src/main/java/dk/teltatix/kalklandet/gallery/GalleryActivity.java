@@ -57,8 +57,8 @@ public class GalleryActivity extends Activity
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					// Returning false lets the gallery still scroll and fling on the same events.
-					// Only a completed tap is consumed.
+					// Returning false lets the gallery still scroll and fling on the same events,
+					// and a completed tap still reaches it, so it ends its press and long-press.
 					switch (event.getAction())
 					{
 					case MotionEvent.ACTION_DOWN:
@@ -82,7 +82,7 @@ public class GalleryActivity extends Activity
 								down = false;
 								mode = NONE;
 								galleryClicked();
-								return true;
+								return false;
 							}
 						}
 						mode = NONE;

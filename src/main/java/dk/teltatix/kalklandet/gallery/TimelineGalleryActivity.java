@@ -56,8 +56,8 @@ public class TimelineGalleryActivity extends Activity
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					// Returning false leaves scroll and fling handling to the gallery. Only a
-					// completed tap is consumed.
+					// Returning false leaves scroll and fling handling to the gallery. A completed
+					// tap still reaches it, so it ends its press and long-press.
 					switch (event.getAction())
 					{
 					case MotionEvent.ACTION_DOWN:
@@ -81,7 +81,7 @@ public class TimelineGalleryActivity extends Activity
 								down = false;
 								mode = NONE;
 								galleryClicked();
-								return true;
+								return false;
 							}
 						}
 						mode = NONE;

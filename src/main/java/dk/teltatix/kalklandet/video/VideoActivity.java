@@ -35,10 +35,10 @@ public class VideoActivity extends Activity {
 	}
 	
 	/**
-	 * Starts playback whenever the activity returns to the foreground.
+	 * Resumes playback when the activity returns to the foreground, if it was playing when it left.
 	 */
 	protected void onResume() {
-	    ((VideoView)findViewById(R.id.videoView1)).start();
+	    if (playing) ((VideoView)findViewById(R.id.videoView1)).start();
 	    super.onResume();
 	}
 
