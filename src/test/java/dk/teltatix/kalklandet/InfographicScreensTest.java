@@ -172,6 +172,15 @@ public class InfographicScreensTest extends AppTestBase {
 		int left = ((RelativeLayout.LayoutParams) marker.getLayoutParams()).leftMargin;
 		assertTrue(left <= width / 2 && width / 2 <= left + 30);
 
+		// a fix south of the strip's start puts the marker at its left end
+		KlintActivity south = Robolectric.buildActivity(KlintActivity.class, intent).setup().get();
+		Location beforeStart = new Location(LocationManager.GPS_PROVIDER);
+		beforeStart.setLatitude(55.2);
+		beforeStart.setLongitude(12.37);
+		shadowOf(lm).simulateLocation(beforeStart);
+		waitFor(() -> true);
+		assertEquals(0, ((RelativeLayout.LayoutParams) south.findViewById(R.id.klint_location).getLayoutParams()).leftMargin);
+
 		screen.findViewById(R.id.klint_legendButton).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.klint_legend).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.menuBar).getVisibility());

@@ -203,7 +203,7 @@ public class KlintActivity extends Activity {
 			// and endP.
 			PointF pos = new PointF((float)location.getLatitude()-startP.x,(float)location.getLongitude()-startP.y);
 			PointF base = new PointF(endP.x-startP.x,endP.y-startP.y);
-			double length = Math.abs(dotProduct(pos,base))/length(base); // What location is the point on the line
+			double length = dotProduct(pos,base)/length(base); // What location is the point on the line
 
 			// Fraction of the way along the line. A point projecting halfway gives 0.5. The clamp
 			// pins points beyond the ends to 0 or 1.

@@ -184,10 +184,12 @@ public class MyCustomMapActivity extends MapActivity {
 				final MyCustomMapActivity activity = this;
 				myPos.runOnFirstFix(new Runnable() {
 					public void run() {
-	
-						System.out.println("Fix at: "+myPos.getLastFix().getLongitude()+", "+myPos.getLastFix().getLatitude());
+						// cleanUp nulls myPos when the screen closes before the first fix
+						if(myPos == null)
+							return;
 						Location l = myPos.getLastFix();
 						if(l != null){
+							System.out.println("Fix at: "+l.getLongitude()+", "+l.getLatitude());
 							if(controller != null){
 								controller.animateTo(myPos.getMyLocation());
 							}
