@@ -126,7 +126,7 @@ public class Const {
     
     public static final String GAME_SABOTAGE_CLICK = "S_clickButton.m4a";
     public static final String GAME_SABOTAGE_CORRECT_SABOTAGE = "S_korrektSabotage.m4a";
-    public static final String GAME_SABOTAGE_FAILED_SABOTAGES = "S_forMangeForkerteSaboteringer";
+    public static final String GAME_SABOTAGE_FAILED_SABOTAGES = "S_forMangeForkerteSaboteringer.m4a";
     public static final String GAME_SABOTAGE_INTERNATIONAL = "S_internationale.m4a";
     public static final String GAME_SABOTAGE_INTRO_MAP = "S_introKort.m4a";
     public static final String GAME_SABOTAGE_INVESTIGATE_BTN = "S_investigateKnap.m4a";

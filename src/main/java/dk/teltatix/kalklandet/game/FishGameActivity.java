@@ -406,6 +406,9 @@ public class FishGameActivity extends SuperGameActivity {
         final Button positiveButton = (Button) question.findViewById(R.id.game_fish_positive);
         final Button negativeButton = (Button) question.findViewById(R.id.game_fish_negative);
         final JSONArray images = InfographicHelper.jsonExtractArray("img", q);
+        // Without an image array the layout's own picture is the only image, so the first tap
+        // shows the answer.
+        final int imageCount = (images != null) ? images.length() : 1;
         final ImageView img = (ImageView) question.findViewById(R.id.game_fish_q_bg);
         if (images != null && images.length() > 0) {
         	String imgAsset = InfographicHelper.jsonExtractString(0, images);
@@ -441,7 +444,7 @@ public class FishGameActivity extends SuperGameActivity {
 				
 				@Override
 				public void onClick(View v) {
-					if (!hasShownPositiveText && imagesIndex < images.length()) {
+					if (!hasShownPositiveText && imagesIndex < imageCount) {
 						imagesIndex++;
 						if (imagesIndex == 1) {
 							playSound("JPF_investigateRock1.m4a");
@@ -458,7 +461,7 @@ public class FishGameActivity extends SuperGameActivity {
 				
 				    			}
 						}
-						if (imagesIndex >= images.length()-1) {
+						if (imagesIndex >= imageCount-1) {
 							positiveButton.setText("OK");
 							negativeButton.setVisibility(View.GONE);
 							text.setText(positiveText);
@@ -488,7 +491,7 @@ public class FishGameActivity extends SuperGameActivity {
 						if (bm != null) bm.recycle();
 						bm = null;
 						showMainScreen(position, 120000);
-					} else if (imagesIndex < images.length()) {
+					} else if (imagesIndex < imageCount) {
 						imagesIndex++;
 						if (imagesIndex == 1) {
 							playSound("JPF_investigateRock1.m4a");
@@ -504,7 +507,7 @@ public class FishGameActivity extends SuperGameActivity {
 				
 				    			}
 						}
-						if (imagesIndex >= images.length()-1) {
+						if (imagesIndex >= imageCount-1) {
 							positiveButton.setText("OK");
 							negativeButton.setVisibility(View.GONE);
 							text.setText(positiveText);

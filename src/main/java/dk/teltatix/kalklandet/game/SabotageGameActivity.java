@@ -521,7 +521,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			JSONObject levelNext = InfographicHelper.jsonExtractObject(getNext(currentState), gameStructure);
 			
 			// use the end level if there is one
-			if (getType(levelNext).equals("end")) {
+			if ("end".equals(getType(levelNext))) {
 				currentState = levelNext;
 				showEndScreen();
 			} else {
@@ -584,7 +584,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			
 			setContentView(info);
 			
-			playSound("S_forMangeForkerteSaboteringer");
+			playSound("S_forMangeForkerteSaboteringer.m4a");
 			
 		} else {
 			// The wrongly chosen position is passed back to the map along with 30*1000 = 30000,

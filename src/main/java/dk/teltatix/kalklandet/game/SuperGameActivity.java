@@ -164,9 +164,9 @@ public abstract class SuperGameActivity extends MapActivity {
 				mp.release();
 				return;
 			}
-			FileInputStream fis = new FileInputStream(f);
-
-			mp.setDataSource(fis.getFD());
+			try (FileInputStream fis = new FileInputStream(f)) {
+				mp.setDataSource(fis.getFD());
+			}
 			mp.setVolume(1, 1);
 			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
@@ -512,6 +512,8 @@ public abstract class SuperGameActivity extends MapActivity {
 	protected void showExitDialog() {
 		final String s = (this instanceof SabotageGameActivity)?"SabotageGame":(this instanceof FishGameActivity)?"FishGame":"DinoGame";
 		exiting = true;
+		// No arrival may replace the dialog or the exit splash with game content.
+		shouldLocationNotify = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(getString(R.string.game_exit_title))
@@ -629,9 +631,7 @@ public abstract class SuperGameActivity extends MapActivity {
 	protected void loadGameStructure() {
 		InputStreamReader  is = new InputStreamReader(this.getResources().openRawResource(getGameInputResource()));
 		String json = "";
-		try {
-			BufferedReader br = new BufferedReader(is);
-
+		try (BufferedReader br = new BufferedReader(is)) {
 			String line;
 			while(( line = br.readLine()) != null) {
 				// Lines are joined without separators, which is fine for JSON but merges any text
@@ -707,6 +707,9 @@ public abstract class SuperGameActivity extends MapActivity {
 	protected void startClock() {
 		cv = (ClockView) findViewById(R.id.game_main_clock);
 		if(cv != null) {
+			// Removing the running clock first prevents a second runnable from ticking at double
+			// speed.
+			mHandler.removeCallbacks(myClock);
 			// Dino cycles the dial every 60000 ms and Sabotage counts down timeLimit. Other games
 			// start no clock.
 			if(this instanceof DinoGameActivity)
@@ -715,8 +718,6 @@ public abstract class SuperGameActivity extends MapActivity {
 				myClock = new MyClockRunnable(this, cv, 1000, timeLimit);
 			else
 				return;
-			// Removing first prevents a second runnable from ticking at double speed.
-			mHandler.removeCallbacks(myClock);
 			mHandler.postDelayed(myClock, 0);
 			running = true;
 		}
@@ -759,13 +760,12 @@ public abstract class SuperGameActivity extends MapActivity {
 						for(POI p : activeLocations) {
 							dist = InfographicHelper.calculateDistance(latestPosition, p.getPosition());	
 							if(dist < 0.005f) {
-								// minDistance is updated even when the point is rejected as just
-								// visited. A nearer point reached in the last 10 seconds therefore
-								// also hides any farther candidate, and the result is null.
+								// A point rejected as just visited leaves minDistance alone, so a
+								// farther candidate can still be chosen.
 								if(dist < minDistance) {
 									long acceptTime = System.currentTimeMillis() - 10000;
-									minDistance = dist;
 									if(lastVisited == null || lastVisitTime < acceptTime || !lastVisited.equals(p.getPosition().x, p.getPosition().y)) {
+										minDistance = dist;
 										closestPoint = p.getPosition();
 									}
 								}
@@ -794,6 +794,7 @@ public abstract class SuperGameActivity extends MapActivity {
 					}
 					if(isPoiInVisited(activeLocations.get(index))) {
 						ToastHandler.showToastString(this, "Kunne ikke finde et gyldigt punkt!");
+						shouldLocationNotify = true;
 						break;
 					}
 
@@ -956,8 +957,8 @@ public abstract class SuperGameActivity extends MapActivity {
 						if(dist < 0.005f) {
 							if(dist < minDistance) {
 								long acceptTime = System.currentTimeMillis() - 10000;
-								minDistance = dist;
 								if(lastVisited == null || lastVisitTime < acceptTime || !lastVisited.equals(p.getPosition().x, p.getPosition().y)) {
+									minDistance = dist;
 									closestPoint = p.getPosition();
 								}
 							}

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,8 +51,8 @@ public class FishGameTest extends GameTestBase {
 			click(R.id.game_fish_positive);
 	}
 
-	@Test
-	public void fishClayIsPlayableFromSplashToExit() throws IOException {
+	/** Splash, start, welcome cards and the warning: the stones are on the map. */
+	private void playToBeach() throws IOException {
 		startGame(FishGameActivity.class, "fiskeleret");
 		skipSplash();
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.game_main_clock).getVisibility());
@@ -62,6 +63,26 @@ public class FishGameTest extends GameTestBase {
 		assertEquals("Pas på klinten!", text(R.id.game_information_title));
 		click(R.id.game_info_ok);
 		assertEquals(5, game.activeLocations.size());
+	}
+
+	@Test
+	public void stoneWithoutImagesShowsItsAnswerOnTheFirstTap() throws IOException {
+		playToBeach();
+		JSONArray stones = game.currentState.optJSONArray("children");
+		for (int i = 0; i < stones.length(); i++)
+			stones.optJSONObject(i).remove("img");
+
+		PointF stone = nextStone(null);
+		arriveAt(stone.x, stone.y);
+		click(R.id.game_fish_positive);
+		assertEquals("OK", text(R.id.game_fish_positive));
+		click(R.id.game_fish_positive);
+		assertTrue(game.findViewById(R.id.map_wrapper) != null);
+	}
+
+	@Test
+	public void fishClayIsPlayableFromSplashToExit() throws IOException {
+		playToBeach();
 
 		PointF first = nextStone(null);
 		arriveAt(first.x, first.y);

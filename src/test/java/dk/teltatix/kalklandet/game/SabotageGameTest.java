@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.teltatix.kalklandet.Const;
@@ -93,6 +94,17 @@ public class SabotageGameTest extends GameTestBase {
 	}
 
 	@Test
+	public void lastSabotageEndsTheGameWhenNoEndNodeFollows() throws IOException {
+		playToMission();
+		game.currentState.remove("next");
+
+		assertTrue(sabotage(STATION));
+		assertTrue(sabotage(RAILWAY));
+		assertTrue(sabotage(CRANE));
+		assertEquals("Afslut", text(R.id.game_info_ok));
+	}
+
+	@Test
 	public void thirdWrongSabotageAfterAPointLosesTheGame() throws IOException {
 		playToMission();
 
@@ -103,7 +115,14 @@ public class SabotageGameTest extends GameTestBase {
 		passTime(30000);
 		investigate(SCHOOL);
 		assertTrue(text(R.id.game_sabotage_question_text).endsWith(game.getString(R.string.game_sabotage_error3)));
+		writeContent("plus/game/sabotage/S_forMangeForkerteSaboteringer.m4a", "lyd");
+		int[] played = { 0 };
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played[0]++;
+			return new ShadowMediaPlayer.MediaInfo();
+		});
 		click(R.id.game_sabotage_positive);
+		assertEquals(1, played[0]);
 
 		assertEquals(game.getString(R.string.game_sabotage_loose_title), text(R.id.game_sabotage_question_title));
 		assertTrue(text(R.id.game_sabotage_question_text).endsWith("Du saboterede: 1 installation og forsøgte at sabotere 3 forkerte installationer."));
@@ -114,6 +133,9 @@ public class SabotageGameTest extends GameTestBase {
 	@Test
 	public void timeRunsOutAfterThreeWarnings() throws IOException {
 		playToMission();
+		// back to the map from the targets: the clock goes on at its own pace
+		click(R.id.game_main_info);
+		click(R.id.game_info_negative);
 
 		String[] left = { "15:00", "10:00", "05:00" };
 		for (String remaining : left) {
