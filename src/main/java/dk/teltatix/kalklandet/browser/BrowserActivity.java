@@ -21,6 +21,7 @@ import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
 import com.google.zxing.client.android.CaptureActivity;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -85,9 +86,9 @@ public class BrowserActivity extends TrackedActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 	  switch(requestCode) {
-	  	case 0:
+	  	case Const.INFOGRAPHIC_REQUEST:
 		  	switch (resultCode) {
-		  		case 1:
+		  		case Const.INFOGRAPHIC_URL_RESULT:
 					if(data != null) {
 						String newUrl = data.getStringExtra("URL");
 						// The newUrl address is a relative to the base path
@@ -95,7 +96,7 @@ public class BrowserActivity extends TrackedActivity {
 							this.handleUrl(filePrefix + PrefHandler.getBasePath(this, true) + newUrl);
 					}
 			  		break;
-		  		case 10:
+		  		case Const.INFOGRAPHIC_POP_BACK_RESULT:
 		  			// Remove this from the history
 		  			WebView wv = (WebView) findViewById(R.id.webview);
 		  			// Pops the top history entry and loads its url as a plain page, without
@@ -103,7 +104,7 @@ public class BrowserActivity extends TrackedActivity {
 		  			HistoryItem i = history.pop();
 		  			wv.loadUrl(i.url);
 		  			break;
-		  		case 11:
+		  		case Const.INFOGRAPHIC_REGULAR_BACK_RESULT:
 		  			// Go back
 		  			if(history.size() > 0) {
 		  				String backUrl = filePrefix + history.peek().url;
@@ -113,7 +114,7 @@ public class BrowserActivity extends TrackedActivity {
 		  					this.loadInfographicFromFile(filePrefix + history.pop().url, true, false);
 		  			}
 		  			break;
-		  		case 12:
+		  		case Const.INFOGRAPHIC_MAP_URL_RESULT:
 					if(data != null) {
 						// zxing qrcode
 						String newUrl = filePrefix + 
@@ -580,15 +581,15 @@ public class BrowserActivity extends TrackedActivity {
 						} else if(instance.equals("dino")) {
 							// Start the dino game
 							Intent intent = new Intent(this, DinoGameActivity.class);
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						} else if(instance.equals("fiskeleret")) {
 							// Start the fish game 
 							Intent intent = new Intent(this, FishGameActivity.class);
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						} else if(instance.equals("sabotage")) {
 							// Start the sabotage game
 							Intent intent = new Intent(this, SabotageGameActivity.class);
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						} else {
 							System.out.println("Unrecognized game");
 						}
@@ -599,7 +600,7 @@ public class BrowserActivity extends TrackedActivity {
 						intent.putExtra("SCAN_MODE", "QR_CODE");
 						intent.putExtra("BACK_TITLE", title);
 						
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 					} else if(type.equals("map")) {
 						Intent intent = new Intent(this, MyCustomMapActivity.class);
 						String mapTitle = this.getTitle(original);
@@ -614,7 +615,7 @@ public class BrowserActivity extends TrackedActivity {
 							history.push(new HistoryItem(title, webview.getUrl()));
 						}
 						
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 					} else if(type.equals("vertical")) {
 						String image = InfographicHelper.jsonExtractString("image", obj);
 						JSONArray pointArray = InfographicHelper.jsonExtractArray("points", obj);
@@ -627,7 +628,7 @@ public class BrowserActivity extends TrackedActivity {
 							intent.putIntegerArrayListExtra("SLIDE_INT_ARRAY", InfographicHelper.convertJSONIntArray(pointArray));
 							intent.putExtra("BACK_TITLE", title);
 							
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						}
 					} else if(type.equals("video")) {
 						String src = InfographicHelper.jsonExtractString("src", obj);
@@ -637,7 +638,7 @@ public class BrowserActivity extends TrackedActivity {
 							intent.putExtra("VIDEO_SRC", src);
 							intent.putExtra("BACK_TITLE", title);
 							
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						} else {
 							ToastHandler.showToast(this, R.string.infographic_error);
 						}
@@ -653,7 +654,7 @@ public class BrowserActivity extends TrackedActivity {
 							intent.putStringArrayListExtra("GALLERY_LINKS_ARRAY", InfographicHelper.convertJSONStringArray(linksArray));
 							intent.putExtra("BACK_TITLE", title);
 							
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						}
 					} else if(type.equals("timeline")) {
 						JSONArray images = InfographicHelper.jsonExtractArray("images", obj);
@@ -663,7 +664,7 @@ public class BrowserActivity extends TrackedActivity {
 							intent.putStringArrayListExtra("GALLERY_IMAGES", InfographicHelper.convertJSONStringArray(images));
 							intent.putExtra("BACK_TITLE", title);
 							
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						}
 					} else if(type.equals("zone")) {
 						String image = InfographicHelper.jsonExtractString("image", obj);
@@ -684,12 +685,12 @@ public class BrowserActivity extends TrackedActivity {
 							intent.putExtra("SLIDE_ORIENTATION", InfographicHelper.jsonExtractInteger("landscape", obj) == 1);
 							intent.putExtra("BACK_TITLE", title);
 							
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 						}
 					} else if(type.equals("fiskeler")) {
 						Intent intent = new Intent(this, KlintActivity.class);
 						intent.putExtra("BACK_TITLE", title);
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Const.INFOGRAPHIC_REQUEST);
 					} else {
 						ToastHandler.showToast(this, R.string.json_error);
 					}

@@ -35,6 +35,7 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -1164,7 +1165,7 @@ public abstract class SuperGameActivity extends MapActivity {
 				i.putExtra("URL", exitUrl);
 				// Result code 1 carries the URL from the "splash" state. If that is null, it falls
 				// back to the current state's exitUrl.
-				setResult(1, i);
+				setResult(Const.INFOGRAPHIC_URL_RESULT, i);
 
 				finish();
 

@@ -20,6 +20,7 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -319,14 +320,14 @@ public class MyCustomMapActivity extends MapActivity {
 		i.putExtra("URL", "content/mobil/side/sprogvalg/index.html");
 		i.putExtra("MAP_URL", mapUrl);
 		i.putExtra("MAP_TITLE", mapTitle);
-		setResult(12, i);
+		setResult(Const.INFOGRAPHIC_MAP_URL_RESULT, i);
 		finish();
 	}
 
 	private void customFinish(){
 		Intent i = new Intent();
 		// Result 10 carries no data.
-		setResult(10, i);
+		setResult(Const.INFOGRAPHIC_POP_BACK_RESULT, i);
 		finish();
 	}
 

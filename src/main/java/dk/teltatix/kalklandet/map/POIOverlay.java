@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import dk.teltatix.kalklandet.Const;
+
 import java.util.ArrayList;
 
 /**
@@ -73,7 +75,7 @@ public class POIOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		i.putExtra("URL", url);
 		i.putExtra("MAP_URL", mapUrl);
 		i.putExtra("MAP_TITLE", mapTitle);
-		mcma.setResult(12, i);
+		mcma.setResult(Const.INFOGRAPHIC_MAP_URL_RESULT, i);
 		mcma.finish();
 	}
 
