@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -116,9 +117,9 @@ public class DinoGameActivity extends SuperGameActivity {
 		// The question point appears only after infosThreshold info cards have been counted. The
 		// end node is shown whenever it is next.
 		if (infosVisited >= infosThreshold && getType(nextState).equals("level")) {
-			activeLocations.add(new POI(getPosition(nextState), 3));
+			activeLocations.add(new POI(getPosition(nextState), Const.GAME_LEVEL_TYPE));
 		} else if (getType(nextState).equals("end")) {
-			activeLocations.add(new POI(getPosition(nextState), 1));
+			activeLocations.add(new POI(getPosition(nextState), Const.GAME_END_TYPE));
 		}
 		children = InfographicHelper.jsonExtractArray("children", currentState);
 		if (children != null) {
@@ -130,10 +131,10 @@ public class DinoGameActivity extends SuperGameActivity {
 				// Children already opened are left out, so each info card counts toward the
 				// threshold at most once until visitedLocations is cleared.
 				if (!isPointInVisited(pos))
-					activeLocations.add(new POI(pos, 2));
+					activeLocations.add(new POI(pos, Const.GAME_POI_TYPE));
 			}
 		} else if (getType(currentState).equals("start")) {
-			activeLocations.add(new POI(getPosition(currentState), 3));
+			activeLocations.add(new POI(getPosition(currentState), Const.GAME_LEVEL_TYPE));
 		}
 	}
 	
@@ -142,10 +143,10 @@ public class DinoGameActivity extends SuperGameActivity {
 		switch (state) {
 		case -1:
 			break;
-		case 0:
+		case START:
 			showWelcomeScreen();
 			break;
-		case 1:
+		case MAIN:
 			if (currentPosition != null) {
 				// On the start node, currentState moves to the next node before the start card is
 				// shown. The card passes false, so it does not count toward infosVisited.
@@ -172,7 +173,7 @@ public class DinoGameActivity extends SuperGameActivity {
 				System.out.println("ERROR: currentPosition was null in handleNextStatement!");
 			}
 			break;
-		case 2:
+		case MISSION:
 			// This bitmap belongs to the info card or welcome screen being left, so it is recycled
 			// before returning to the map.
 			if (bm != null) {
@@ -185,7 +186,7 @@ public class DinoGameActivity extends SuperGameActivity {
 			}
 			showMainScreen(null, 0L);
 			break;
-		case 4:
+		case END:
 			EasyTracker.getTracker().trackEvent("Game", "DinoGame", "Completed", 0);
 			exit();
 		default:
@@ -196,7 +197,7 @@ public class DinoGameActivity extends SuperGameActivity {
 	private void showEndScreen() {
 		playSound("DD_musik.m4a");
 		// State 4 makes the next press log completion and exit.
-		state = 4;
+		state = END;
 		String title = InfographicHelper.jsonExtractString("title", currentState);
 		String text = winnerText + "\n" + InfographicHelper.jsonExtractString("text", currentState) + "\n" + InfographicHelper.parseTime(totalCount);
 		String imgAsset = InfographicHelper.jsonExtractString("img", currentState);
@@ -227,7 +228,7 @@ public class DinoGameActivity extends SuperGameActivity {
 		String imgAsset = InfographicHelper.jsonExtractString("img", obj);
 		
 		// State 2 makes the next press return to the map.
-		state = 2;
+		state = MISSION;
 		hideMap();
 		stopClock();
 		if (shouldCountVisited) infosVisited++;
@@ -253,7 +254,7 @@ public class DinoGameActivity extends SuperGameActivity {
 	}
 	
 	private void showQuestion() {
-		state = 2;
+		state = MISSION;
 		hideMap();
 		stopClock();
 		

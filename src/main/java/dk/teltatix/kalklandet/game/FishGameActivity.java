@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -131,7 +132,7 @@ public class FishGameActivity extends SuperGameActivity {
     	// linger.
     	activeLocations.clear();
     	if (infosVisited >= infosThreshold) {
-    		activeLocations.add(new POI(getPosition(currentState), 3));
+    		activeLocations.add(new POI(getPosition(currentState), Const.GAME_LEVEL_TYPE));
     		if (!hasShownFishClay) {
     			playSound("JPF_fiskelerOnMap.m4a");
     			hasShownFishClay = true;
@@ -155,12 +156,12 @@ public class FishGameActivity extends SuperGameActivity {
 				JSONObject obj = InfographicHelper.jsonExtractObject(children, i);
 				PointF pos = getPosition(obj);
 				if (!isPointInVisited(pos)) {
-					activeLocations.add(new POI(pos, 2));
+					activeLocations.add(new POI(pos, Const.GAME_POI_TYPE));
 				}
 			}
 		} else {
 			if (getType(currentState).equals("start")) {
-				activeLocations.add(new POI(getPosition(currentState), 3));
+				activeLocations.add(new POI(getPosition(currentState), Const.GAME_LEVEL_TYPE));
 			}
 		}
 		
@@ -172,11 +173,11 @@ public class FishGameActivity extends SuperGameActivity {
 		// State 0 shows the welcome screen. State 1 means the player is out on the map. State 2
 		// follows a mission screen. State 4 is set by the end screen and has no case here.
 		switch (state) {
-			case 0:
+			case START:
 				showWelcomeScreen();
 				
 				break;
-			case 1:
+			case MAIN:
 				if (currentPosition != null) {
 					JSONObject nextState = updateCurrentState();
 					String type = getType(nextState);
@@ -196,7 +197,7 @@ public class FishGameActivity extends SuperGameActivity {
 					}
 				}
 				break;
-			case 2:
+			case MISSION:
 				// Frees the mission image before the next screen loads its own.
 				if (background != null) background.recycle();
 				background = null;
@@ -274,7 +275,7 @@ public class FishGameActivity extends SuperGameActivity {
 		stopClock();
 		// 4 matches no case in handleNextStatement, so further steps do nothing once the end
 		// screen is up.
-		state = 4;
+		state = END;
 		
 		setContentView(R.layout.game_fish_end_splash);
 		ImageView img = (ImageView) findViewById(R.id.game_fish_end_splash_img);
@@ -337,7 +338,7 @@ public class FishGameActivity extends SuperGameActivity {
     		showEndScreen();
     	}
 	    // Makes the next handleNextStatement take case 2.
-	    state = 2;
+	    state = MISSION;
 	    View information;
 	    
 	    // The first mission screen of a session is always the warning layout, whatever the mission

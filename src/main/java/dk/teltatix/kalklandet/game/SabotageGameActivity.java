@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -262,11 +263,11 @@ public class SabotageGameActivity extends SuperGameActivity {
 				PointF pos = getPosition(obj);
 				
 				if (!isPointInVisited(pos)) {
-					activeLocations.add(new POI(pos, 2));
+					activeLocations.add(new POI(pos, Const.GAME_POI_TYPE));
 				}
 			}
 		} else {
-			POI poi = new POI(getPosition(currentState), 3);
+			POI poi = new POI(getPosition(currentState), Const.GAME_LEVEL_TYPE);
 			activeLocations.add(poi);
 		}
 	}
@@ -277,7 +278,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 		// State codes: 0 is the main screen before a level, 1 is point hunting, 2 is a mission
 		// card, 4 is the end card and 10 is NO_LOCATION.
 		switch(state) {
-		case 0: // main screen
+		case START: // main screen
 			if (!hasShownStartScreen) {
 				showWelcomeScreen();
 				break;
@@ -300,7 +301,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			}
 			
 			break;
-		case 1: // poi	
+		case MAIN: // poi	
 			// check if the user is on a point
 			if (currentPosition != null) {
 				nextState = updateCurrentState();
@@ -329,7 +330,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			}
 			
 			break;
-		case 2: // Level
+		case MISSION: // Level
 			// A mission card advances over several presses in this order. First press: show the
 			// translation. Next: step and show the next mission card untyped. Next: fill in the
 			// targets. Last: start the clock and return to the map.
@@ -358,11 +359,11 @@ public class SabotageGameActivity extends SuperGameActivity {
 			}
 			break;
 			
-		case 10:
+		case NO_LOCATION:
 			showMainScreen(null, 0);
 			break;
 			
-		case 4: // end reached
+		case END: // end reached
 			EasyTracker.getTracker().trackEvent("Game", "SabotageGame", "Completed", 0);
 			exit();
 			break;
@@ -374,7 +375,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 	private void showEndScreen() {
 		playSound("S_vundetSpil.m4a");
 		// State 4 makes the next press record completion and exit.
-		state = 4;
+		state = END;
 		String title = InfographicHelper.jsonExtractString("title", currentState);
 		String text = InfographicHelper.jsonExtractString("text", currentState) + "\n" + "Tid: "+InfographicHelper.parseTime(totalCount);
 		String imgAsset = InfographicHelper.jsonExtractString("img", currentState);
@@ -467,7 +468,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 	private void showMissionScreen() {
 		hideMap();
 		stopClock();
-		state = 2;
+		state = MISSION;
 		
 		information = getLayoutInflater().inflate(R.layout.game_sabotage_information_card, null);
 		
@@ -804,7 +805,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			hasShownStartScreen = true;
 			step();
 			showMainScreen(null, 0);
-			state = 0;
+			state = START;
 		} else {
 			hasShownInfo = true;
 			step();

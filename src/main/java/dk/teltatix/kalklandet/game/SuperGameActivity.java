@@ -426,16 +426,16 @@ public abstract class SuperGameActivity extends MapActivity {
 				for(POI p : activeLocations) {
 					overlay = null;
 					switch (p.getType()) {
-					case 0: // start
+					case Const.GAME_START_TYPE: // start
 						overlay = start;
 						break;
-					case 1: // end
+					case Const.GAME_END_TYPE: // end
 						overlay = end;
 						break;
-					case 2: // point of interest
+					case Const.GAME_POI_TYPE: // point of interest
 						overlay = pois;
 						break;
-					case 3: // level
+					case Const.GAME_LEVEL_TYPE: // level
 						overlay = level;
 						break;
 					}
@@ -448,7 +448,7 @@ public abstract class SuperGameActivity extends MapActivity {
 				for(POI p : activeLocations) {
 					overlay = null;
 					switch (p.getType()) {
-					case 3: // level
+					case Const.GAME_LEVEL_TYPE: // level
 						overlay = level;
 						break;
 					}
