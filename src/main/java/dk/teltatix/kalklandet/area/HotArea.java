@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -58,7 +59,7 @@ public abstract class HotArea extends Activity {
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// detect movement									
-						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > 5){
+						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > Const.MAX_MOVE_DIST){
 							moved = true;
 						}
 						

@@ -14,6 +14,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -72,7 +73,7 @@ public class KlintActivity extends Activity {
 					downPoint = new PointF(m.getX(),m.getY());
 					break;
 				case MotionEvent.ACTION_MOVE: {
-					if (InfographicHelper.dist(new PointF(m.getX(),m.getY()), downPoint) > 5)
+					if (InfographicHelper.dist(new PointF(m.getX(),m.getY()), downPoint) > Const.MAX_MOVE_DIST)
 						moved = true;
 					break;
 				}

@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.Gallery;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -68,7 +69,7 @@ public class GalleryActivity extends Activity
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > 5d)
+						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > Const.MAX_MOVE_DIST)
 						{
 							mode = NONE;
 						}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
+import dk.teltatix.kalklandet.Const;
 import dk.teltatix.kalklandet.InfographicHelper;
 import dk.teltatix.kalklandet.PrefHandler;
 import dk.teltatix.kalklandet.R;
@@ -67,7 +68,7 @@ public class TimelineGalleryActivity extends Activity
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > 5d)
+						if (InfographicHelper.dist(new PointF(event.getX(), event.getY()), downPoint) > Const.MAX_MOVE_DIST)
 						{
 							mode = NONE;
 						}

@@ -434,7 +434,7 @@ public class FishGameActivity extends SuperGameActivity {
 					
 					@Override
 					public void onClick(View v) {
-						showMainScreen(position, 120000);
+						showMainScreen(position, Const.GAME_FISH_POI_TIMEOUT);
 					}
 				});
         } else {
@@ -491,7 +491,7 @@ public class FishGameActivity extends SuperGameActivity {
 						playSound("JPF_clickButton.m4a");
 						if (bm != null) bm.recycle();
 						bm = null;
-						showMainScreen(position, 120000);
+						showMainScreen(position, Const.GAME_FISH_POI_TIMEOUT);
 					} else if (imagesIndex < imageCount) {
 						imagesIndex++;
 						if (imagesIndex == 1) {
@@ -533,7 +533,7 @@ public class FishGameActivity extends SuperGameActivity {
 				public void onClick(View v) {
 					if (bm != null) bm.recycle();
 					bm = null;
-					showMainScreen(position, 120000);
+					showMainScreen(position, Const.GAME_FISH_POI_TIMEOUT);
 				}
 			});
         }

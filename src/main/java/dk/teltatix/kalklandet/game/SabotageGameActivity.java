@@ -588,9 +588,9 @@ public class SabotageGameActivity extends SuperGameActivity {
 			playSound("S_forMangeForkerteSaboteringer.m4a");
 			
 		} else {
-			// The wrongly chosen position is passed back to the map along with 30*1000 = 30000,
-			// where every other return to the map passes null and 0.
-			showMainScreen(p, 30*1000);
+			// The wrongly chosen position is passed back to the map along with the 30 second
+			// timeout, where every other return to the map passes null and 0.
+			showMainScreen(p, Const.GAME_SABOTAGE_POI_TIMEOUT);
 		}
 		
 

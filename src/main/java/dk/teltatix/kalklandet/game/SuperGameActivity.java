@@ -760,11 +760,11 @@ public abstract class SuperGameActivity extends MapActivity {
 					if(latestPosition != null) {
 						for(POI p : activeLocations) {
 							dist = InfographicHelper.calculateDistance(latestPosition, p.getPosition());	
-							if(dist < 0.005f) {
+							if(dist < Const.GAME_MIN_DIST) {
 								// A point rejected as just visited leaves minDistance alone, so a
 								// farther candidate can still be chosen.
 								if(dist < minDistance) {
-									long acceptTime = System.currentTimeMillis() - 10000;
+									long acceptTime = System.currentTimeMillis() - TIMEOUT_SECONDS * 1000;
 									if(lastVisited == null || lastVisitTime < acceptTime || !lastVisited.equals(p.getPosition().x, p.getPosition().y)) {
 										minDistance = dist;
 										closestPoint = p.getPosition();
@@ -955,9 +955,9 @@ public abstract class SuperGameActivity extends MapActivity {
 						if(isPoiInVisited(p))
 							continue;
 						dist = InfographicHelper.calculateDistance(pos, p.getPosition());	
-						if(dist < 0.005f) {
+						if(dist < Const.GAME_MIN_DIST) {
 							if(dist < minDistance) {
-								long acceptTime = System.currentTimeMillis() - 10000;
+								long acceptTime = System.currentTimeMillis() - TIMEOUT_SECONDS * 1000;
 								if(lastVisited == null || lastVisitTime < acceptTime || !lastVisited.equals(p.getPosition().x, p.getPosition().y)) {
 									minDistance = dist;
 									closestPoint = p.getPosition();
