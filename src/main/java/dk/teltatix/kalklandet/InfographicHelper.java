@@ -325,11 +325,11 @@ public class InfographicHelper {
    */
   public static String parseTime(int milliseconds)
   {
-      int seconds = (int) (milliseconds / 1000) % 60 ;
+      int seconds = (milliseconds / 1000) % 60 ;
       String secs = (seconds < 10? "0" + seconds : seconds + "");
-      int minutes = (int) ((milliseconds / (1000*60)) % 60);
+      int minutes = (milliseconds / (1000*60)) % 60;
       String mins = (minutes < 10? "0" + minutes : minutes + "");
-      int hours   = (int) ((milliseconds / (1000*60*60)) % 24);
+      int hours   = (milliseconds / (1000*60*60)) % 24;
       
       return hours != 0 ? hours+":"+mins+":"+secs : minutes != 0 ? mins+":"+secs : seconds+" sekunder";
   }

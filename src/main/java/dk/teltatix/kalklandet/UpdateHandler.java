@@ -231,7 +231,7 @@ public class UpdateHandler {
 				int size = zipfile.size();
 				int count = 0;
 				for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
-					ZipEntry entry = (ZipEntry) e.nextElement();
+					ZipEntry entry = e.nextElement();
 					try {
 						ZipInteractor.unzipEntry(zipfile, entry, outputDir);
 					} catch (IOException e1) {

@@ -1,7 +1,6 @@
 package dk.teltatix.kalklandet.area;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.location.Location;
@@ -114,7 +113,7 @@ public class KlintActivity extends Activity {
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(30,RelativeLayout.LayoutParams.MATCH_PARENT);
 					params.setMargins(margin-15, 0, 0, 0);
 					img.setLayoutParams(params);
-					PrefHandler.getPrefs((Context) activity).unregisterOnSharedPreferenceChangeListener(this);
+					PrefHandler.getPrefs(activity).unregisterOnSharedPreferenceChangeListener(this);
 				}
 			}
 		};

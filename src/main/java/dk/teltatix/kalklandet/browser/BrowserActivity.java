@@ -198,7 +198,7 @@ public class BrowserActivity extends TrackedActivity {
 					String file = PrefHandler.getBasePath(activity, true) + 
 							"content/mobil/side/sprogvalg/index.html";
 					File f = new File(file);
-					String url = filePrefix + file + "";
+					String url = filePrefix + file;
 					if(f.exists() && !f.isDirectory()) {
 						webview.loadUrl(url);
 					} else {
@@ -427,7 +427,7 @@ public class BrowserActivity extends TrackedActivity {
 		String url = "content/mobil/kalklandet/index.html";
 		String file = PrefHandler.getBasePath(this, true) + url;
 		File f = new File(file);
-		String fileUrl = filePrefix + PrefHandler.getBasePath(this, true) + url + "";
+		String fileUrl = filePrefix + PrefHandler.getBasePath(this, true) + url;
 		
 		CustomBrowser webview = (CustomBrowser)findViewById(R.id.webview);
 		String currentUrl = webview.getUrl();
@@ -891,7 +891,7 @@ public class BrowserActivity extends TrackedActivity {
 		
 		backButton.setText(title);
 		
-		View menuBar = (View) findViewById(R.id.menuBar);
+		View menuBar = findViewById(R.id.menuBar);
 		menuBar.invalidate();
 		}
 	

@@ -113,7 +113,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 			if (visible)
 			{
 				// Position 0 of 5 images reads "1/5".
-				number.setText(new StringBuilder(String.valueOf((position + 1))).append("/").append(views.length).toString());
+				number.setText((position + 1) + "/" + views.length);
 
 				wrapper.setVisibility(View.VISIBLE);
 			}

@@ -118,9 +118,7 @@ public class GalleryActivity extends Activity
 				{
 					// Names are relative. Prefixing the base path gives the full file path that
 					// BitmapFactory.decodeFile needs.
-					String imageFileName = new StringBuilder(String.valueOf(PrefHandler.getBasePath(this, true))).append(fileNames.get(i)).toString();
-
-					images[i] = imageFileName;
+					images[i] = PrefHandler.getBasePath(this, true) + fileNames.get(i);
 				}
 
 				List<String> textArray = b.getStringArrayList("GALLERY_TEXTS_ARRAY");

@@ -117,9 +117,7 @@ public class TimelineGalleryActivity extends Activity
 
 				for (int i = 0; i < fileNames.size(); i++)
 				{
-					String imageFileName = new StringBuilder(String.valueOf(PrefHandler.getBasePath(this, true))).append(fileNames.get(i)).toString();
-
-					images[i] = imageFileName;
+					images[i] = PrefHandler.getBasePath(this, true) + fileNames.get(i);
 				}
 
 				String back_title = b.getString("BACK_TITLE");

@@ -1,7 +1,6 @@
 package dk.teltatix.kalklandet.game;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -670,7 +669,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 						descriptionTV.setVisibility(View.INVISIBLE);
 						
 						descriptionTV.setText(errorMessage);
-						descriptionTV.setAnimation(AnimationUtils.loadAnimation((Context) activity, android.R.anim.slide_in_left));
+						descriptionTV.setAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.slide_in_left));
 						descriptionTV.setVisibility(View.VISIBLE);
 						hasShownText = true;
 					} else {
@@ -684,7 +683,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 						descriptionTV.setVisibility(View.INVISIBLE);
 						
 						descriptionTV.setText(positiveText);
-						descriptionTV.setAnimation(AnimationUtils.loadAnimation((Context) activity, android.R.anim.slide_in_left));
+						descriptionTV.setAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.slide_in_left));
 						descriptionTV.setVisibility(View.VISIBLE);
 						hasShownText = true;
 					}				
@@ -766,7 +765,7 @@ public class SabotageGameActivity extends SuperGameActivity {
 			playSound("S_tidenRunsOut.m4a");
 			dialog = new AlertDialog.Builder(this)
 	        .setTitle("Skynd dig!")
-	        .setMessage("Du har nu kun: "+InfographicHelper.parseTime(((int)(timeLimit-totalCount)))+" tilbage!")
+	        .setMessage("Du har nu kun: "+InfographicHelper.parseTime((int) (timeLimit-totalCount))+" tilbage!")
 	        .setPositiveButton("OK", null)
 	        .create();
 	

@@ -361,7 +361,7 @@ public abstract class SuperGameActivity extends MapActivity {
 
 		List<Overlay> mapOverlays = mapView.getOverlays();
 
-		LocationManager lm = ((LocationManager)(this).getSystemService(Context.LOCATION_SERVICE));
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Location startPoint = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		GeoPoint p;
 		// Positions are stored as x = latitude, y = longitude in degrees. The last known GPS fix
@@ -650,13 +650,11 @@ public abstract class SuperGameActivity extends MapActivity {
 	}
 
 	protected String getType(JSONObject obj) {
-		String type = InfographicHelper.jsonExtractString("type", obj);
-		return type;
+		return InfographicHelper.jsonExtractString("type", obj);
 	}
 
 	protected String getNext(JSONObject obj) {
-		String next = InfographicHelper.jsonExtractString("next", obj);
-		return next;
+		return InfographicHelper.jsonExtractString("next", obj);
 	}
 
 	protected void showMainScreen(PointF point, long time) {
@@ -914,7 +912,7 @@ public abstract class SuperGameActivity extends MapActivity {
 
 	protected void startLocationListener() {
 		locationListener = new MyLocationListener(this);
-		LocationManager lm = ((LocationManager)(this).getSystemService(Context.LOCATION_SERVICE));
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// GPS updates at most every 1000 ms and only after at least 1 m of movement.
 		lm.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER,
@@ -925,7 +923,7 @@ public abstract class SuperGameActivity extends MapActivity {
 	}
 
 	private void stopLocationListener() {
-		LocationManager lm = ((LocationManager)(this).getSystemService(Context.LOCATION_SERVICE));
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if(locationListener != null ) {
 			lm.removeUpdates(locationListener);
 		}
@@ -1118,10 +1116,8 @@ public abstract class SuperGameActivity extends MapActivity {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			start = params[0];
-			long splashTimeContinue = splashTime - 0;
-
 			try {
-				Thread.sleep(splashTimeContinue);
+				Thread.sleep(splashTime);
 			} catch (InterruptedException e) {
 			}
 			return null;
