@@ -925,7 +925,7 @@ public class BrowserActivity extends TrackedActivity {
 			listeners.remove(listener);
 		}
 		
-	    private void fireCheckAppVersion() {
+	    private void fireSplashEnded() {
 	        for(SplashEndedListener listener : new ArrayList<SplashEndedListener>(listeners)) {
 	        	listener.splashEnded();
 	        }
@@ -933,11 +933,11 @@ public class BrowserActivity extends TrackedActivity {
 	    
 		@Override
 		protected void onPostExecute(Void result) {
-			this.fireCheckAppVersion();
+			this.fireSplashEnded();
 		}
 		
 	    @Override
-		protected Void doInBackground(Boolean... arg0) {
+		protected Void doInBackground(Boolean... params) {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {}

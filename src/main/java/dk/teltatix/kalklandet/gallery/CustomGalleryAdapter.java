@@ -20,7 +20,7 @@ import dk.teltatix.kalklandet.R;
  */
 public class CustomGalleryAdapter extends BaseAdapter
 {
-	private String[] views;
+	private String[] images;
 	private String[] texts = null;
 	private static LayoutInflater inflater = null;
 	private boolean visible = true;
@@ -29,7 +29,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 
 	public CustomGalleryAdapter(Activity context, String[] texts, String[] images, String[] links)
 	{
-		this.views = images;
+		this.images = images;
 		this.texts = texts;
 		this.links = links;
 		this.context = context;
@@ -39,7 +39,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 
 	public CustomGalleryAdapter(Context context, String[] texts, String[] images)
 	{
-		this.views = images;
+		this.images = images;
 		this.texts = texts;
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,7 +47,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 
 	/**
 	 * Each position is its own view type, so a recycled convertView is only ever handed back for
-	 * the same position. This stays valid because positions run 0..views.length-1, inside
+	 * the same position. This stays valid because positions run 0..images.length-1, inside
 	 * getViewTypeCount().
 	 */
 	public int getItemViewType(int position)
@@ -57,12 +57,12 @@ public class CustomGalleryAdapter extends BaseAdapter
 
 	public int getViewTypeCount()
 	{
-		return views.length;
+		return images.length;
 	}
 
 	public int getCount()
 	{
-		return views.length;
+		return images.length;
 	}
 
 	public Object getItem(int position)
@@ -102,7 +102,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 				public void onClick(View v)
 				{
 					// links is indexed by position, so it must be null or exactly as long as
-					// views. An empty entry means the page has no target.
+					// images. An empty entry means the page has no target.
 					if(links != null && !links[position].equals(""))
 					{
 						InfographicHelper.finishInfographic(context, links[position]);
@@ -113,7 +113,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 			if (visible)
 			{
 				// Position 0 of 5 images reads "1/5".
-				number.setText((position + 1) + "/" + views.length);
+				number.setText((position + 1) + "/" + images.length);
 
 				wrapper.setVisibility(View.VISIBLE);
 			}
@@ -126,7 +126,7 @@ public class CustomGalleryAdapter extends BaseAdapter
 			description.setText(texts[position]);
 		}
 
-		Bitmap bm = BitmapFactory.decodeFile(views[position]);
+		Bitmap bm = BitmapFactory.decodeFile(images[position]);
 
 		img.setImageBitmap(bm);
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
