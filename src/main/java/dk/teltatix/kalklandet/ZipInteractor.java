@@ -28,13 +28,8 @@ public class ZipInteractor {
 		}
 		target.getParentFile().mkdirs();
 
-		InputStream in = zipfile.getInputStream(entry);
-		OutputStream out = new FileOutputStream(target);
-		try {
+		try (InputStream in = zipfile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
 			copy(in, out);
-		} finally {
-			in.close();
-			out.close();
 		}
 	}
 
@@ -69,11 +64,8 @@ public class ZipInteractor {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = conn.getInputStream();
-			try {
+			try (InputStream in = conn.getInputStream()) {
 				copy(in, body);
-			} finally {
-				in.close();
 			}
 			return body.toString("UTF-8");
 		} catch (IOException e) {
